@@ -12,8 +12,8 @@ public final class GameScreen implements GameState
 {
     public int panelX = 0;
     public int panelY = 0;
-    public int panelWidth = MainCanvas.viewWidth;
-    public int panelHeight = MainCanvas.viewHeight;
+    public int panelWidth = MainCanvas.gameWidth;
+    public int panelHeight = MainCanvas.gameHeight;
 
     private boolean paused = false;
 
@@ -205,7 +205,7 @@ public final class GameScreen implements GameState
         currentBubble = nextBubble;
 
         // The path length sits at byte 2. Each point then takes 3 bytes, starting at byte 4.
-        mapLength = SaveStorage.readWord(data, 2) & 0xFFFF;
+        mapLength = SaveStorage.readShort(data, 2) & 0xFFFF;
         idx += 2;
 
         colors = new byte[mapLength];
@@ -652,7 +652,7 @@ public final class GameScreen implements GameState
                 explosionSprites.select(0, effectIndex);
                 explosionSprites.setPosition(poppedPositions[i][0], poppedPositions[i][1]);
                 explosionSprites.draw(g);
-                TextRenderer.drawString(g, new StringBuffer().append(bonusPoints).toString(), poppedPositions[i][0], poppedPositions[i][1], 0xFFffff00, 0xFF000000,
+                TextRenderer.drawText(g, new StringBuffer().append(bonusPoints).toString(), poppedPositions[i][0], poppedPositions[i][1], 0xFFffff00, 0xFF000000,
                         253456);
             }
 
@@ -670,7 +670,7 @@ public final class GameScreen implements GameState
 
     public int frameCount = 0;
 
-    public final void update()
+    public final void updateGame()
     {
         // 左移发射器
         if (MainCanvas.isKeyHeld(16400))
@@ -1489,7 +1489,7 @@ public final class GameScreen implements GameState
 
     /***************************************** 事件  ***************************************************************************************************************************/
 
-    public final void handleInput()
+    public final void update()
     {
         if (paused)
         {
@@ -1528,7 +1528,7 @@ public final class GameScreen implements GameState
             switch (state)
             {
             case 0:
-                update();
+                updateGame();
                 // bestScore follows score live, so the HUD shows it rising during play.
                 if (score > bestScore)
                 {
@@ -1565,13 +1565,13 @@ public final class GameScreen implements GameState
                     {
                         MenuScreen.levelStars[level] = levelScore;
                         MenuScreen.writeSaveData();
-                        MenuScreen.state = 1;
+                        MenuScreen.menuState = 1;
                         MenuScreen.cursorX = level;
 
                     }
                     else
                     {
-                        MenuScreen.state = 0;
+                        MenuScreen.menuState = 0;
                     }
                     MainCanvas.switchTo(2);
                 }
@@ -1592,7 +1592,7 @@ public final class GameScreen implements GameState
 
     /***************************************** 绘制 ************************************************************************************************************************/
 
-    public final void paint(Graphics g)
+    public final void render(Graphics g)
     {
         g.drawImage(background, 0, 0, 0);
 
@@ -1606,29 +1606,29 @@ public final class GameScreen implements GameState
         g.drawImage(scoreImage, 0, 0, 0);
         if (state == 1)
         {
-            TextRenderer.drawString(MainCanvas.graphics, "胜利！", panelX + (panelWidth - TextRenderer.stringWidth("胜利！")) / 2, panelY + (panelHeight - TextRenderer.fontHeight) / 2,
+            TextRenderer.drawText(MainCanvas.graphics, "胜利！", panelX + (panelWidth - TextRenderer.textWidth("胜利！")) / 2, panelY + (panelHeight - TextRenderer.lineHeight) / 2,
                     MainCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 253456);
-            TextRenderer.drawString(MainCanvas.graphics, "按任意键继续", panelX + (panelWidth - TextRenderer.stringWidth("按任意键继续")) / 2, panelY + panelHeight - TextRenderer.fontHeight - 4,
+            TextRenderer.drawText(MainCanvas.graphics, "按任意键继续", panelX + (panelWidth - TextRenderer.textWidth("按任意键继续")) / 2, panelY + panelHeight - TextRenderer.lineHeight - 4,
                     MainCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 253456);
         }
         if (state == 2)
         {
-            TextRenderer.drawString(MainCanvas.graphics, "失败！", panelX + (panelWidth - TextRenderer.stringWidth("失败！")) / 2, panelY + (panelHeight - TextRenderer.fontHeight) / 2,
+            TextRenderer.drawText(MainCanvas.graphics, "失败！", panelX + (panelWidth - TextRenderer.textWidth("失败！")) / 2, panelY + (panelHeight - TextRenderer.lineHeight) / 2,
                     MainCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 253456);
-            TextRenderer.drawString(MainCanvas.graphics, "按任意键继续", panelX + (panelWidth - TextRenderer.stringWidth("按任意键继续")) / 2, panelY + panelHeight - TextRenderer.fontHeight - 4,
+            TextRenderer.drawText(MainCanvas.graphics, "按任意键继续", panelX + (panelWidth - TextRenderer.textWidth("按任意键继续")) / 2, panelY + panelHeight - TextRenderer.lineHeight - 4,
                     MainCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFFFF0000, 0xFF000000, 253456);
         }
         if (MainCanvas.hidden)
         {
-            TextRenderer.drawString(MainCanvas.graphics, "继续", panelX + panelWidth - TextRenderer.stringWidth("继续") - 2, panelY + panelHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF,
+            TextRenderer.drawText(MainCanvas.graphics, "继续", panelX + panelWidth - TextRenderer.textWidth("继续") - 2, panelY + panelHeight - TextRenderer.lineHeight - 4, 0xFFFFFFFF,
                     0xFF000000, 253456);
         }
         else if (paused)
         {
-            TextRenderer.drawString(MainCanvas.graphics, "返回主菜单？", panelX + (panelWidth - TextRenderer.stringWidth("返回主菜单？")) / 2, panelY + (panelHeight - TextRenderer.fontHeight) / 2,
+            TextRenderer.drawText(MainCanvas.graphics, "返回主菜单？", panelX + (panelWidth - TextRenderer.textWidth("返回主菜单？")) / 2, panelY + (panelHeight - TextRenderer.lineHeight) / 2,
                     MainCanvas.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00, 0xFF000000, 253456);
-            TextRenderer.drawString(MainCanvas.graphics, "是", panelX + 2, panelY + panelHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF, 0xFF000000, 253456);
-            TextRenderer.drawString(MainCanvas.graphics, "否", panelX + panelWidth - TextRenderer.stringWidth("否") - 2, panelY + panelHeight - TextRenderer.fontHeight - 4, 0xFFFFFFFF,
+            TextRenderer.drawText(MainCanvas.graphics, "是", panelX + 2, panelY + panelHeight - TextRenderer.lineHeight - 4, 0xFFFFFFFF, 0xFF000000, 253456);
+            TextRenderer.drawText(MainCanvas.graphics, "否", panelX + panelWidth - TextRenderer.textWidth("否") - 2, panelY + panelHeight - TextRenderer.lineHeight - 4, 0xFFFFFFFF,
                     0xFF000000, 253456);
         }
     }

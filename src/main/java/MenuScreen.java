@@ -163,7 +163,7 @@ public final class MenuScreen implements GameState {
 	// Loads the main menu image; preselects "continue" once a level is unlocked
 	public final void loadAssets()
 	{
-		menuImage = SaveStorage.loadResource("/gfx.pak", "MainMenu.png");
+		menuImage = SaveStorage.loadImage("/gfx.pak", "MainMenu.png");
 		
 		if (unlockedLevel > 0)
 		{

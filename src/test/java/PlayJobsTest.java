@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayJobsTest extends Harness {
+	
+	/**
+	 * Level 1 with node 3 above the launcher, nodes 3 and 4 of colour 0 and the given ball loaded.
+	 */
+	private GameScreen aimAtTwoOfColourZero(final int ball) throws Exception
+	{
+		GameScreen s = level(0);
+		lay(s, 3);
+		node(s, 3).color = 0;
+		node(s, 4).color = 0;
+		s.nextBubble = ball;
+		return s;
+	}
+	
+	@Test
+	public void aBallFiredIntoTwoOfItsColourPopsAllThree() throws Exception
+	{
+		GameScreen s = aimAtTwoOfColourZero(0);
+		int score = GameScreen.score;
+		press(FIRE);
+		frames(20);
+		assertEquals(78, s.nodes.size());
+		assertEquals(score + 24, GameScreen.score);
+		frames(80);
+		assertEquals(0, s.phase);
+		assertClosed(s);
+	}
+	
+	@Test
+	public void itemsDoWhatGameScreenSays() throws Exception
+	{
+		// 100: every ball of the touched colour goes.
+		GameScreen s = aimAtTwoOfColourZero(100);
+		node(s, 20).color = 0;
+		press(FIRE);
+		frames(3);
+		assertEquals(77, s.nodes.size());
+		for (int i = 1; i < s.nodes.size(); i++)
+		{
+			assertTrue(node(s, i).color != 0);
+		}
+		
+		// 101: nothing goes, and the chain stands still for 39 updates.
+		s = aimAtTwoOfColourZero(101);
+		press(FIRE);
+		frames(3);
+		int pos = node(s, 1).pos;
+		frames(30);
+		assertEquals(80, s.nodes.size());
+		assertEquals(pos, node(s, 1).pos);
+		frames(10);
+		assertTrue(node(s, 1).pos > pos);
+		
+		// 102: the slots from index + 5 down to index - 4 go, never the marker.
+		s = aimAtTwoOfColourZero(102);
+		press(FIRE);
+		frames(3);
+		assertEquals(72, s.nodes.size());
+		
+		// 103: on firing, every ball within 16 pixels of the launcher's x goes, with no flight.
+		s = aimAtTwoOfColourZero(103);
+		press(FIRE);
+		assertTrue(s.nodes.size() < 80);
+		assertTrue(s.phase != 1);
+		for (int i = 1; i < s.nodes.size(); i++)
+		{
+			assertTrue(node(s, i).pos <= 0 || Math.abs(s.xs[node(s, i).pos] - s.launcherX) >= 16);
+		}
+	}
+	
+	@Test
+	public void clearingTheLastRoundWinsAndAKeyLoadsTheNextLevel() throws Exception
+	{
+		GameScreen s = level(0);
+		s.shotsLeft = 1;
+		s.levelScore = 50;
+		s.nodes.setSize(1);
+		frame();
+		assertEquals(1, s.state);
+		frames(5);
+		assertEquals(1, s.state);
+		press(FIRE);
+		settle();
+		assertNotSame(s, screen());
+		assertEquals(1, GameScreen.level);
+		byte[] record = SaveStorage.readRecord();
+		assertEquals(1, record[11]);
+		assertEquals(50, SaveStorage.readShort(record, 20));
+	}
+	
+	@Test
+	public void aReplayedLevelGoesBackToTheMenuWithItsBestScore() throws Exception
+	{
+		GameScreen.lastLevel = true;
+		GameScreen s = level(2);
+		s.levelScore = 80;
+		node(s, 0).pos = s.mapLength;
+		for (int i = 0; i < 200 && !(screen() instanceof MenuScreen); i++)
+		{
+			frame();
+		}
+		settle();
+		assertEquals(MenuScreen.LEVEL_SELECT, MenuScreen.menuState);
+		assertEquals(2, MenuScreen.cursorX);
+		assertEquals(80, MenuScreen.levelStars[2]);
+	}
+	
+	@Test
+	public void theChainReachingTheEndLosesAndAKeyLoadsTheSameLevel() throws Exception
+	{
+		GameScreen s = level(3);
+		node(s, 0).pos = s.mapLength;
+		for (int i = 0; i < 200 && s.state == 0; i++)
+		{
+			frame();
+		}
+		assertEquals(2, s.state);
+		press(FIRE);
+		settle();
+		assertNotSame(s, screen());
+		assertTrue(screen() instanceof GameScreen);
+		assertEquals(3, GameScreen.level);
+	}
+	
+	@Test
+	public void theSoftKeysPauseAndHideTheLevel() throws Exception
+	{
+		GameScreen s = level(0);
+		press(LEFT_SOFT);
+		int pos = node(s, 1).pos;
+		frames(5);
+		assertEquals(pos, node(s, 1).pos);
+		press(RIGHT_SOFT);
+		frames(2);
+		assertTrue(node(s, 1).pos > pos);
+		
+		press(RIGHT_SOFT);
+		assertTrue(MainCanvas.hidden);
+		pos = node(s, 1).pos;
+		frames(5);
+		assertEquals(pos, node(s, 1).pos);
+		press(RIGHT_SOFT);
+		assertFalse(MainCanvas.hidden);
+		
+		press(LEFT_SOFT);
+		press(LEFT_SOFT);
+		settle();
+		assertTrue(screen() instanceof MenuScreen);
+		assertEquals(MenuScreen.MAIN_MENU, MenuScreen.menuState);
+	}
+}
