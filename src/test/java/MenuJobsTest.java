@@ -149,6 +149,8 @@ public class MenuJobsTest extends Harness {
 	@Test
 	public void theExitItemEndsTheMIDlet() throws Exception
 	{
+		// The opening screen first, so only the MIDlet's own canvas can bring up a menu.
+		settle();
 		emulator.initMIDlet(true);
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		assertTrue(midlet instanceof GameMIDlet);
