@@ -146,6 +146,19 @@ public abstract class Harness {
 		s.speed = 1;
 	}
 	
+	/**
+	 * Level 1 with node 3 above the launcher, nodes 3 and 4 of colour 0 and the given ball loaded.
+	 */
+	final GameScreen aimAtTwoOfColourZero(final int ball) throws Exception
+	{
+		GameScreen s = level(0);
+		lay(s, 3);
+		node(s, 3).color = 0;
+		node(s, 4).color = 0;
+		s.nextBubble = ball;
+		return s;
+	}
+	
 	static final void assertClosed(final GameScreen s)
 	{
 		for (int i = 2; i < s.nodes.size(); i++)

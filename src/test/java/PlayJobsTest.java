@@ -7,19 +7,6 @@ import org.junit.Test;
 
 public class PlayJobsTest extends Harness {
 	
-	/**
-	 * Level 1 with node 3 above the launcher, nodes 3 and 4 of colour 0 and the given ball loaded.
-	 */
-	private GameScreen aimAtTwoOfColourZero(final int ball) throws Exception
-	{
-		GameScreen s = level(0);
-		lay(s, 3);
-		node(s, 3).color = 0;
-		node(s, 4).color = 0;
-		s.nextBubble = ball;
-		return s;
-	}
-	
 	@Test
 	public void aBallFiredIntoTwoOfItsColourPopsAllThree() throws Exception
 	{

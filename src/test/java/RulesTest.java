@@ -14,13 +14,9 @@ public class RulesTest extends Harness {
 	 */
 	private GameScreen popBetweenEqualColours(final int sixth) throws Exception
 	{
-		GameScreen s = level(0);
-		lay(s, 3);
-		node(s, 3).color = 0;
-		node(s, 4).color = 0;
+		GameScreen s = aimAtTwoOfColourZero(0);
 		node(s, 5).color = 1;
 		node(s, 6).color = (byte) sixth;
-		s.nextBubble = 0;
 		press(FIRE);
 		return s;
 	}
