@@ -1202,13 +1202,16 @@ public final class GameScreen implements GameState
                         2 * collisionWidth, 2 * collisionHeight))
                 {
                     touchSide = 0;
-                    int dx1 = Math.abs(xs[((Node) nodes.elementAt(i)).pos + 16] - bubbleX);
-                    int dy1 = Math.abs(ys[((Node) nodes.elementAt(i)).pos + 16] - bubbleY);
-                    int dx2 = Math.abs(xs[((Node) nodes.elementAt(i)).pos - 16] - bubbleX);
-                    int dy2 = Math.abs(ys[((Node) nodes.elementAt(i)).pos - 16] - bubbleY);
+                    final int ahead = Math.min(((Node) nodes.elementAt(i)).pos + 16, mapLength - 1);
+                    final int behind = Math.max(((Node) nodes.elementAt(i)).pos - 16, 0);
+                    int dx1 = Math.abs(xs[ahead] - bubbleX);
+                    int dy1 = Math.abs(ys[ahead] - bubbleY);
+                    int dx2 = Math.abs(xs[behind] - bubbleX);
+                    int dy2 = Math.abs(ys[behind] - bubbleY);
                     // Compares the ball's distance to the path points 16 units ahead of and behind
-                    // the hit node. If the point ahead is closer, the node in front (i - 1)
-                    // becomes the hit, and touchSide is 1 only when a gap separates i - 1 from i.
+                    // the hit node, held to the path's ends. If the point ahead is closer, the node
+                    // in front (i - 1) becomes the hit, and touchSide is 1 only when a gap separates
+                    // i - 1 from i.
                     if (dx1 * dx1 + dy1 * dy1 < dx2 * dx2 + dy2 * dy2)
                     {
                         new StringBuffer("touch ").append(i - 1).append(" block !").toString();
@@ -1233,8 +1236,9 @@ public final class GameScreen implements GameState
     private int pickNextBubble()
     {
         // The colour is drawn from a random node in 1..size-1, so only colours still on the chain
-        // are offered. nodes.size() must be at least 2, or the modulus is zero.
-        int type = ((Node) (nodes.elementAt(1 + Math.abs(random.nextInt() % (nodes.size() - 1))))).color;
+        // are offered. With only the marker left, any of the level's colours is drawn.
+        int type = nodes.size() > 1 ? ((Node) (nodes.elementAt(1 + Math.abs(random.nextInt() % (nodes.size() - 1))))).color
+                : Math.abs(random.nextInt() % bubbleSprites.length);
         // Each check hits about 1 in 10, 5, 20 and 10 in turn. Later checks overwrite earlier
         // ones, so 101 wins when several hit.
         int rand = random.nextInt() % 10;
@@ -1287,6 +1291,7 @@ public final class GameScreen implements GameState
     {
         // Moves the flying ball halfway to the path point at index direction. Over the 8 insert
         // frames it closes in on the slot.
+        direction = Math.max(0, Math.min(direction, mapLength - 1));
         final int dx = xs[direction] - shooterX / 256;
         final int dy = ys[direction] - shooterY / 256;
         shooterX += dx / 2 * 256;
@@ -1296,6 +1301,7 @@ public final class GameScreen implements GameState
     /** 射击时前一个方块对射击中的方块的碰撞影响 */
     private void snapToNode(int direction)
     {
+        direction = Math.max(0, Math.min(direction, mapLength - 1));
         final int dx = xs[direction] - shooterX / 256;
         final int dy = ys[direction] - shooterY / 256;
         shooterX += dx * 256;
@@ -1404,7 +1410,7 @@ public final class GameScreen implements GameState
         final int height = SaveStorage.readShort(data, 2) & 0xFFFF;
         pos += 2;
         pos++;
-        final int count = data[4] & 0xFFFF;
+        final int count = data[4] & 0xFF;
         final byte[] worldIndices = new byte[count];
         final short[] worldXs = new short[count];
         final short[] worldYs = new short[count];

@@ -677,12 +677,12 @@ public final class MenuScreen implements GameState {
 		GameScreen.level = saveData[10];
 		unlockedLevel = saveData[11];
 		
-		GameScreen.bestScore = SaveStorage.readShort(saveData, 12);
-		GameScreen.score = SaveStorage.readShort(saveData, 14);
+		GameScreen.bestScore = SaveStorage.readShort(saveData, 12) & 0xFFFF;
+		GameScreen.score = SaveStorage.readShort(saveData, 14) & 0xFFFF;
 		
 		for(int i = 0; i < levelStars.length; ++i)
 		{
-			levelStars[i] = SaveStorage.readShort(saveData, 20 + i * 2);
+			levelStars[i] = SaveStorage.readShort(saveData, 20 + i * 2) & 0xFFFF;
 		}
 		
 		System.out.println("Save Loaded ");
@@ -697,7 +697,8 @@ public final class MenuScreen implements GameState {
 		saveData[10] = (byte) GameScreen.level;
 		saveData[11] = (byte) unlockedLevel;
 		
-		// The short cast keeps only the low 16 bits: a score of 40000 is stored as -25536.
+		// The short cast keeps only the low 16 bits, which loadSaveData reads back unsigned: scores
+		// up to 65535 survive.
 		SaveStorage.writeShort(saveData, 12, (short) GameScreen.bestScore);
 		SaveStorage.writeShort(saveData, 14, (short) GameScreen.score);
 		

@@ -57,6 +57,7 @@ public class MenuJobsTest extends Harness {
 	public void continueLoadsTheUnlockedLevel() throws Exception
 	{
 		MenuScreen.loadSaveData();
+		// Level 4's layer in the test resources places 143 tiles, more than a signed byte counts.
 		MenuScreen.unlockedLevel = 4;
 		MenuScreen.writeSaveData();
 		menu(MenuScreen.MAIN_MENU);

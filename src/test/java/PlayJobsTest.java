@@ -19,6 +19,21 @@ public class PlayJobsTest extends Harness {
 		frames(80);
 		assertEquals(0, s.phase);
 		assertClosed(s);
+		
+		// A ball that hits the chain less than 16 steps onto the path goes in too.
+		s = level(0);
+		for (int i = 0; i < s.nodes.size(); i++)
+		{
+			node(s, i).pos = 20 - 16 * i;
+			node(s, i).color = (byte) (i == 0 ? -1 : i % 2 + 1);
+		}
+		s.speed = 1;
+		s.currentBubble = 0;
+		s.shooterX = s.xs[4] << 8;
+		s.shooterY = s.ys[4] << 8;
+		s.phase = 1;
+		frames(10);
+		assertEquals(81, s.nodes.size());
 	}
 	
 	@Test
@@ -34,6 +49,18 @@ public class PlayJobsTest extends Harness {
 		{
 			assertTrue(node(s, i).color != 0);
 		}
+		// With that colour the last on the path, a ball fired while the pops show runs through.
+		s = aimAtTwoOfColourZero(100);
+		for (int i = 1; i < s.nodes.size(); i++)
+		{
+			node(s, i).color = 0;
+		}
+		press(FIRE);
+		frames(3);
+		assertEquals(1, s.nodes.size());
+		int painted = MainCanvas.frameCount;
+		press(FIRE);
+		assertEquals(painted + 1, MainCanvas.frameCount);
 		
 		// 101: nothing goes, and the chain stands still for 39 updates.
 		s = aimAtTwoOfColourZero(101);
