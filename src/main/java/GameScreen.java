@@ -194,8 +194,6 @@ public final class GameScreen implements GameState
         // of 192.
         launcherX=startX;
         launcherY = 192;
-        new StringBuffer("LauncherPosX = ").append(launcherX).toString();
-        new StringBuffer("LauncherPosY = ").append(launcherY).toString();
 
         nextBubble = Math.abs(random.nextInt() % bubbleSprites.length);
         shooterX = launcherX * 256;
@@ -217,7 +215,6 @@ public final class GameScreen implements GameState
             xs[i] = (short) (data[idx++] & 0xFF);
             ys[i] = (short) (data[idx++] & 0xFF);
         }
-        new StringBuffer("MapData Init End : Process ").append(idx).append("(bytes)").toString();
         final byte[][] bubbleAnims =
                 { { 0, 0, }, { 1, 0, }, { 2, 0, }, { 1, Sprite.pack((byte) 5, (byte) 2), }, { 0, 5, },
                         { 1, 5, }, { 2, 5, }, { 1, Sprite.pack((byte) 3, (byte) 1), }, { 0, 3, }, { 1, 3, },
@@ -373,15 +370,11 @@ public final class GameScreen implements GameState
             {
                 forwardHead = i;
                 forwardTail = nodes.size() - 1;
-                new StringBuffer("forward head = ").append(forwardHead).toString();
-                new StringBuffer("forward tail = ").append(forwardTail).toString();
                 return;
             }
         }
         forwardHead = 0;
         forwardTail = nodes.size() - 1;
-        new StringBuffer("forward head = ").append(forwardHead).toString();
-        new StringBuffer("forward tail = ").append(forwardTail).toString();
     }
 
     /** 计算整体球后向队列起始索引 */
@@ -394,15 +387,11 @@ public final class GameScreen implements GameState
             {
                 backwardHead = 0;
                 backwardTail = i - 1;
-                new StringBuffer("Backward head = ").append(backwardHead).toString();
-                new StringBuffer("Backward tail = ").append(backwardTail).toString();
                 return;
             }
         }
         backwardHead = 0;
         backwardTail = nodes.size() - 1;
-        new StringBuffer("Backward head = ").append(backwardHead).toString();
-        new StringBuffer("Backward tail = ").append(backwardTail).toString();
 
     }
 
@@ -420,8 +409,6 @@ public final class GameScreen implements GameState
                 {
                     ugHead = j;
                     ugTail = i - 1;
-                    new StringBuffer("UG head = ").append(ugHead).toString();
-                    new StringBuffer("UG tail = ").append(ugTail).toString();
                     return true;
                 }
                 j = i;
@@ -429,8 +416,6 @@ public final class GameScreen implements GameState
         }
         ugHead = nodes.size();
         ugTail = nodes.size();
-        new StringBuffer("UG head = ").append(ugHead).toString();
-        new StringBuffer("UG tail = ").append(ugTail).toString();
         return false;
     }
 
@@ -442,15 +427,11 @@ public final class GameScreen implements GameState
             {
                 ugbHead = startIndex;
                 ugbTail = i;
-                new StringBuffer("UGB head = ").append(ugbHead).toString();
-                new StringBuffer("UGB tail = ").append(ugbTail).toString();
                 return;
             }
         }
         ugbHead = startIndex;
         ugbTail = nodes.size() - 1;
-        new StringBuffer("UGB head = ").append(ugbHead).toString();
-        new StringBuffer("UGB tail = ").append(ugbTail).toString();
     }
 
     /** insert队列向后递归找到最下面的球的索引 */
@@ -464,15 +445,11 @@ public final class GameScreen implements GameState
             {
                 insertHead = i;
                 insertTail = startIndex;
-                new StringBuffer("insert head = ").append(insertHead).toString();
-                new StringBuffer("insert tail = ").append(insertTail).toString();
                 return;
             }
         }
         insertHead = 0;
         insertTail = startIndex;
-        new StringBuffer("insert head = ").append(insertHead).toString();
-        new StringBuffer("insert tail = ").append(insertTail).toString();
     }
 
     /** 计算从nodes数组中给定position处向两端所有的颜色相同的球的边界索引 */
@@ -499,8 +476,6 @@ public final class GameScreen implements GameState
         }
         destroyHead = before + 1;
         destroyTail = after - 1;
-        new StringBuffer("Destory head = ").append(destroyHead).toString();
-        new StringBuffer("Destory tail = ").append(destroyTail).toString();
     }
 
     private int gapBetween(int a, int b)
@@ -826,7 +801,6 @@ public final class GameScreen implements GameState
             attackIndex = findTouchedBlock();
             if (attackIndex >= 0)
             {
-                new StringBuffer("Attack at ").append(attackIndex).toString();
                 // Items 100..102 act on contact and never insert.
                 if (currentBubble >= 100)
                 {
@@ -1214,7 +1188,6 @@ public final class GameScreen implements GameState
                     // i - 1 from i.
                     if (dx1 * dx1 + dy1 * dy1 < dx2 * dx2 + dy2 * dy2)
                     {
-                        new StringBuffer("touch ").append(i - 1).append(" block !").toString();
                         if (Math.abs(((Node) nodes.elementAt(i - 1)).pos - ((Node) nodes.elementAt(i)).pos) > 16)
                         {
                             touchSide = 1;
@@ -1223,7 +1196,6 @@ public final class GameScreen implements GameState
                     }
                     else
                     {
-                        new StringBuffer("touch ").append(i).append(" block !").toString();
                         return i;
                     }
                 }
@@ -1425,7 +1397,6 @@ public final class GameScreen implements GameState
             pos += 2;
             flags[i] = data[pos++];
         }
-        new StringBuffer("Layer data process ").append(pos).append(" bytes").toString();
 
         // Create map image and graphics.
         Image mapImage = Image.createImage(width, height);

@@ -73,19 +73,6 @@ public final class MainCanvas extends FullCanvas implements GameState {
 		originX = offsetX;
 		originY = offsetY;
 		
-		new StringBuffer("W=").append(width).toString();
-		new StringBuffer("H=").append(height).toString();
-		new StringBuffer("profiles     :").append(System.getProperty("microedition.profiles")).toString();
-		new StringBuffer("configuration:").append(System.getProperty("microedition.configuration")).toString();
-		new StringBuffer("locale       :").append(System.getProperty("microedition.locale")).toString();
-		new StringBuffer("platform     :").append(System.getProperty("microedition.platform")).toString();
-		new StringBuffer("encoding     :").append(System.getProperty("microedition.encoding")).toString();
-		
-		hasRepeatEvents();
-		isDoubleBuffered();
-		hasPointerEvents();
-		hasPointerMotionEvents();
-		
 		System.gc();
 		
 		// No screen exists yet, so no wipe message is shown; PlayScreen is built on the first
