@@ -169,9 +169,6 @@ public final class GameScreen implements GameState
      */
     public GameScreen()
     {
-        final int[] colorValues = { 0xFF0000FF, 0xFF00FF00, 0xFFFF00FF, 0xFFFF0000, 0xFFFFFFFF, 0xFFFFFF00, };
-        final int[] rockColorValues = { 0xFF36B100, 0xFF808040, 0xFFD1C4AF, 0xFFD8F7FC, };
-
         MainCanvas.hidden = false;
 
         paused = false;
