@@ -1348,9 +1348,9 @@ public final class GameScreen implements GameState
     /** 预绘制的数字和文字 */
     public final void drawHud()
     {
-        TextRenderer.drawDigits(scoreGraphics, new StringBuffer(String.valueOf(level + 1)).toString(), 19, 2);
-        TextRenderer.drawDigits(scoreGraphics, new StringBuffer(String.valueOf(score)).toString(), 58, 2);
-        TextRenderer.drawDigits(scoreGraphics, new StringBuffer(String.valueOf(bestScore)).toString(), 124, 2);
+        TextRenderer.drawDigits(scoreGraphics, String.valueOf(level + 1), 19, 2);
+        TextRenderer.drawDigits(scoreGraphics, String.valueOf(score), 58, 2);
+        TextRenderer.drawDigits(scoreGraphics, String.valueOf(bestScore), 124, 2);
     }
 
     /** 当前的数字和文字图 */

@@ -656,8 +656,8 @@ public final class MenuScreen implements GameState {
 			saveData[0] = 50;
 			saveData[1] = 50;
 			
-			saveData[10] = (byte) 0; // level
-			saveData[11] = (byte) 0; // unlockedLevel
+			saveData[10] = 0; // level
+			saveData[11] = 0; // unlockedLevel
 			
 			SaveStorage.writeShort(saveData, 12, (short) 0); // Best Score
 			SaveStorage.writeShort(saveData, 14, (short) 0); // Score
