@@ -95,7 +95,7 @@ public final class GameScreen implements GameState
     public int comboCount = 0;
 
     /** 球链队列 */
-    public Vector nodes = new Vector(80, 160);
+    public Vector nodes = new Vector(MAX_NODE_COUNT, 160);
 
     /** 爆炸精灵 */
     public Sprite explosionSprites;
@@ -1539,13 +1539,13 @@ public final class GameScreen implements GameState
                     {
                         MenuScreen.levelStars[level] = levelScore;
                         MenuScreen.writeSaveData();
-                        MenuScreen.menuState = 1;
+                        MenuScreen.menuState = MenuScreen.LEVEL_SELECT;
                         MenuScreen.cursorX = level;
 
                     }
                     else
                     {
-                        MenuScreen.menuState = 0;
+                        MenuScreen.menuState = MenuScreen.MAIN_MENU;
                     }
                     MainCanvas.switchTo(2);
                 }
