@@ -78,7 +78,7 @@ public final class GameScreen implements GameState
      * Per path point: a sprite sequence index, and x and y read as unsigned bytes, so coordinates
      * range from 0 to 255.
      */
-    public byte[] colors;
+    public byte[] sequences;
     public short[] xs;
     public short[] ys;
 
@@ -203,12 +203,12 @@ public final class GameScreen implements GameState
         mapLength = SaveStorage.readShort(data, 2) & 0xFFFF;
         idx += 2;
 
-        colors = new byte[mapLength];
+        sequences = new byte[mapLength];
         xs = new short[mapLength];
         ys = new short[mapLength];
         for (int i = 0; i < mapLength; i++)
         {
-            colors[i] = data[idx++];
+            sequences[i] = data[idx++];
             xs[i] = (short) (data[idx++] & 0xFF);
             ys[i] = (short) (data[idx++] & 0xFF);
         }
@@ -601,9 +601,9 @@ public final class GameScreen implements GameState
             {
                 continue;
             }
-            // colors[pos] picks the sprite sequence for that path point, and pos % 4 picks one of
-            // its 4 frames, so a ball cycles frames as it advances.
-            bubbleSprites[((Node) nodes.elementAt(i)).color].select(colors[((Node) nodes.elementAt(i)).pos],
+            // sequences[pos] picks the sprite sequence for that path point, and pos % 4 picks one
+            // of its 4 frames, so a ball cycles frames as it advances.
+            bubbleSprites[((Node) nodes.elementAt(i)).color].select(sequences[((Node) nodes.elementAt(i)).pos],
                     ((Node) nodes.elementAt(i)).pos % 4);
             bubbleSprites[((Node) nodes.elementAt(i)).color].setPosition(xs[((Node) nodes.elementAt(i)).pos], ys[((Node) nodes.elementAt(i)).pos]);
             bubbleSprites[((Node) nodes.elementAt(i)).color].draw(g);
@@ -1256,23 +1256,23 @@ public final class GameScreen implements GameState
     }
 
     /** 射击时前一个方块对射击中的方块的碰撞影响 */
-    private void alignToNode(int direction)
+    private void alignToNode(int pathIndex)
     {
-        // Moves the flying ball halfway to the path point at index direction. Over the 8 insert
+        // Moves the flying ball halfway to the path point at pathIndex. Over the 8 insert
         // frames it closes in on the slot.
-        direction = Math.max(0, Math.min(direction, mapLength - 1));
-        final int dx = xs[direction] - shooterX / 256;
-        final int dy = ys[direction] - shooterY / 256;
+        pathIndex = Math.max(0, Math.min(pathIndex, mapLength - 1));
+        final int dx = xs[pathIndex] - shooterX / 256;
+        final int dy = ys[pathIndex] - shooterY / 256;
         shooterX += dx / 2 * 256;
         shooterY += dy / 2 * 256;
     }
 
     /** 射击时前一个方块对射击中的方块的碰撞影响 */
-    private void snapToNode(int direction)
+    private void snapToNode(int pathIndex)
     {
-        direction = Math.max(0, Math.min(direction, mapLength - 1));
-        final int dx = xs[direction] - shooterX / 256;
-        final int dy = ys[direction] - shooterY / 256;
+        pathIndex = Math.max(0, Math.min(pathIndex, mapLength - 1));
+        final int dx = xs[pathIndex] - shooterX / 256;
+        final int dy = ys[pathIndex] - shooterY / 256;
         shooterX += dx * 256;
         shooterY += dy * 256;
     }
