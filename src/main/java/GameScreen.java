@@ -1112,15 +1112,15 @@ public final class GameScreen implements GameState
         final int bubbleX = shooterX / 256;
         final int bubbleY = shooterY / 256;
         final int offset = 8;
-        final int deltaY0 = bubbleY - 16 - offset;
-        final int deltaY1 = bubbleY + 16 + offset;
+        final int minY = bubbleY - 16 - offset;
+        final int maxY = bubbleY + 16 + offset;
         final int collisionWidth = 5;
         final int collisionHeight = 5;
 
-        final int deltaX0 = bubbleX - 16 - offset;
-        final int deltaX1 = bubbleX + 16 + offset;
-        final int tintedCollisionWidth = 5;
-        final int tintedCollisionHeight = 5;
+        final int minX = bubbleX - 16 - offset;
+        final int maxX = bubbleX + 16 + offset;
+        final int bubbleCollisionWidth = 5;
+        final int bubbleCollisionHeight = 5;
         // Scans from the rear of the chain to the front and returns the highest index hit. Index 0
         // is never tested, and neither is any node whose pos is off the path.
         for (int i = nodes.size() - 1; i >= 1; i--)
@@ -1129,13 +1129,13 @@ public final class GameScreen implements GameState
             {
                 continue;
             }
-            if (xs[((Node) nodes.elementAt(i)).pos] > deltaX0 && xs[((Node) nodes.elementAt(i)).pos] < deltaX1 && ys[((Node) nodes.elementAt(i)).pos] > deltaY0
-                    && ys[((Node) nodes.elementAt(i)).pos] < deltaY1)
+            if (xs[((Node) nodes.elementAt(i)).pos] > minX && xs[((Node) nodes.elementAt(i)).pos] < maxX && ys[((Node) nodes.elementAt(i)).pos] > minY
+                    && ys[((Node) nodes.elementAt(i)).pos] < maxY)
             {
                 // Both boxes are 10 by 10 and shifted by the same -8 - 5, so only the ball's
                 // position relative to the node decides the hit. The 24-pixel test above is a
                 // cheap pre-check.
-                if (Collision.intersects(bubbleX - offset - tintedCollisionWidth, bubbleY - offset - tintedCollisionHeight, 2 * collisionWidth, 2 * collisionHeight,
+                if (Collision.intersects(bubbleX - offset - bubbleCollisionWidth, bubbleY - offset - bubbleCollisionHeight, 2 * collisionWidth, 2 * collisionHeight,
                         xs[((Node) nodes.elementAt(i)).pos] - offset - collisionWidth, ys[((Node) nodes.elementAt(i)).pos] - offset - collisionHeight,
                         2 * collisionWidth, 2 * collisionHeight))
                 {
@@ -1151,24 +1151,24 @@ public final class GameScreen implements GameState
         final int bubbleX = shooterX / 256;
         final int bubbleY = shooterY / 256;
         final int offset = 8;
-        final int deltaY0 = bubbleY - 16 - offset;
-        final int deltaY1 = bubbleY + 16 + offset;
+        final int minY = bubbleY - 16 - offset;
+        final int maxY = bubbleY + 16 + offset;
         final int collisionWidth = 5;
         final int collisionHeight = 5;
-        final int deltaX0 = bubbleX - 16 - offset;
-        final int deltaX1 = bubbleX + 16 + offset;
-        final int tintedCollisionWidth = 5;
-        final int tintedCollisionHeight = 5;
+        final int minX = bubbleX - 16 - offset;
+        final int maxX = bubbleX + 16 + offset;
+        final int bubbleCollisionWidth = 5;
+        final int bubbleCollisionHeight = 5;
         for (int i = nodes.size() - 1; i >= 1; i--)
         {
             if (((Node) nodes.elementAt(i)).pos < 0 || ((Node) nodes.elementAt(i)).pos >= mapLength)
             {
                 continue;
             }
-            if (xs[((Node) nodes.elementAt(i)).pos] > deltaX0 && xs[((Node) nodes.elementAt(i)).pos] < deltaX1 && ys[((Node) nodes.elementAt(i)).pos] > deltaY0
-                    && ys[((Node) nodes.elementAt(i)).pos] < deltaY1)
+            if (xs[((Node) nodes.elementAt(i)).pos] > minX && xs[((Node) nodes.elementAt(i)).pos] < maxX && ys[((Node) nodes.elementAt(i)).pos] > minY
+                    && ys[((Node) nodes.elementAt(i)).pos] < maxY)
             {
-                if (Collision.intersects(bubbleX - offset - tintedCollisionWidth, bubbleY - offset - tintedCollisionHeight, 2 * collisionWidth, 2 * collisionHeight,
+                if (Collision.intersects(bubbleX - offset - bubbleCollisionWidth, bubbleY - offset - bubbleCollisionHeight, 2 * collisionWidth, 2 * collisionHeight,
                         xs[((Node) nodes.elementAt(i)).pos] - offset - collisionWidth, ys[((Node) nodes.elementAt(i)).pos] - offset - collisionHeight,
                         2 * collisionWidth, 2 * collisionHeight))
                 {
