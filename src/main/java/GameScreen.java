@@ -1540,7 +1540,7 @@ public final class GameScreen implements GameState
                         MenuScreen.levelStars[level] = levelScore;
                         MenuScreen.writeSaveData();
                         MenuScreen.menuState = MenuScreen.LEVEL_SELECT;
-                        MenuScreen.cursorX = level;
+                        MenuScreen.cursorRow = level;
 
                     }
                     else

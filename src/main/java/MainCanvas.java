@@ -21,8 +21,8 @@ public final class MainCanvas extends FullCanvas implements GameState {
    private static boolean pointerDown = false;
    private static boolean pointerUp = false;
    
-   private static int prevKeysHeld = 0;
-   private static int prevKeysPressed = 0;
+   private static int latchedKeysHeld = 0;
+   private static int latchedKeysPressed = 0;
    
    /**
     * switchTo only records a request. transition() builds the new screen on the next refresh.
@@ -174,19 +174,19 @@ public final class MainCanvas extends FullCanvas implements GameState {
     */
    private static final void latchKeys()
    {
-       prevKeysPressed = keysPressed;
-       prevKeysHeld    = keysHeld;
+       latchedKeysPressed = keysPressed;
+       latchedKeysHeld    = keysHeld;
        keysReleased = keysPressed = 0; // only held state persists
    }	
 	
    public static final boolean isKeyPressed(int key)
    {
-       return (prevKeysPressed & key) != 0;
+       return (latchedKeysPressed & key) != 0;
    }
 		
    public static final boolean isKeyHeld(int key)
    {
-       return (prevKeysHeld & key) != 0;
+       return (latchedKeysHeld & key) != 0;
    }
    
 	/**

@@ -45,7 +45,7 @@ public final class MenuScreen implements GameState {
 	public String[] mainMenuItems = {"\u65b0\u7684\u5f00\u59cb", "\u7ee7\u7eed\u6e38\u620f", "\u5173\u5361\u9009\u62e9", "\u8bbe\u7f6e", "\u5e2e\u52a9",
 		"\u5173\u4e8e", "\u9000\u51fa"};
 	
-	public static int cursorX;
+	public static int cursorRow;
 	/**
 	 * Eight rows per page with 15 levels: page 0 holds levels 1-8 and page 1 holds levels 9-15.
 	 */
@@ -196,7 +196,7 @@ public final class MenuScreen implements GameState {
 					// Level Select
 					menuState = LEVEL_SELECT;
 					// Row 0 on page 0 after normalizeCursor runs in the new screen.
-					cursorX = 0; // start at the first level
+					cursorRow = 0; // start at the first level
 					MainCanvas.switchTo(2);
 					break;
 				case 3:
@@ -272,16 +272,16 @@ public final class MenuScreen implements GameState {
 	 */
 	public final void normalizeCursor()
 	{
-		pageIndex = cursorX / 8;
-		cursorX %= 8;
+		pageIndex = cursorRow / 8;
+		cursorRow %= 8;
 	}
 	
 	private void updateLevelSelect()
 	{
 		// If the level has been cleared, start it on fire or left soft key
-		if (MainCanvas.isKeyPressed(327680) && ((cursorX + (pageIndex * 8)) < 15) && (levelStars[cursorX + (pageIndex * 8)] > 0))
+		if (MainCanvas.isKeyPressed(327680) && ((cursorRow + (pageIndex * 8)) < 15) && (levelStars[cursorRow + (pageIndex * 8)] > 0))
 		{
-			GameScreen.level = (cursorX + (pageIndex * 8));
+			GameScreen.level = (cursorRow + (pageIndex * 8));
 			GameScreen.lastLevel = true;
 			MainCanvas.switchToWithMessage(6, new StringBuffer("\u8f7d\u5165\u7b2c").append(GameScreen.level + 1).append("\u5173\uff01").toString());
 		}
@@ -298,9 +298,9 @@ public final class MenuScreen implements GameState {
 		{
 			// Moving up from row 0 goes to row 7 of the other page, and the same page flip happens
 			// for down. The cursor can rest on the empty slot 15.
-			if ((cursorX - 1) < 0)
+			if ((cursorRow - 1) < 0)
 			{
-				cursorX = 8 - 1;
+				cursorRow = 8 - 1;
 				pageIndex -= 1;
 				
 				if (pageIndex < 0)
@@ -310,16 +310,16 @@ public final class MenuScreen implements GameState {
 			}
 			else
 			{
-				cursorX -= 1;
+				cursorRow -= 1;
 			}
 		}
 		
 		// cursor down, wrapping to the other page
 		if (MainCanvas.isKeyPressed(8192))
 		{
-			if ((cursorX + 1) > (8 - 1))
+			if ((cursorRow + 1) > (8 - 1))
 			{
-				cursorX = 0;
+				cursorRow = 0;
 				pageIndex += 1;
 				
 				if (pageIndex > 1)
@@ -329,8 +329,8 @@ public final class MenuScreen implements GameState {
 			}
 			else
 			{
-				cursorX += 1;
-				cursorX %= 8;
+				cursorRow += 1;
+				cursorRow %= 8;
 			}
 			
 		}
@@ -364,7 +364,7 @@ public final class MenuScreen implements GameState {
 		
 		// draw cursor
 		TextRenderer.drawText(g, ">", MainCanvas.originX + 16 + (Oscillator.wave(MainCanvas.frameCount * 22) / 32),
-		MainCanvas.originY + 8 + (TextRenderer.lineHeight + 2) * cursorX, 0xFF00FF00, 0xFF000000, 16);
+		MainCanvas.originY + 8 + (TextRenderer.lineHeight + 2) * cursorRow, 0xFF00FF00, 0xFF000000, 16);
 		
 		// draw list level 0 - 7, 8 - 14 depending on pageIndex
 		for (int i = 0; i < 8; ++i)
@@ -378,7 +378,7 @@ public final class MenuScreen implements GameState {
 					append("\u5173:").append(levelStars[i + pageIndex * 8]).toString(),
 					MainCanvas.originX + 32,
 					MainCanvas.originY + 8 + (TextRenderer.lineHeight + 2) * i,
-					(i == cursorX) ? ((MainCanvas.frameCount % 2) == 0 ? 0xFFFFFFFF: 0xFFFFFF00) : 0xFF00FF00,
+					(i == cursorRow) ? ((MainCanvas.frameCount % 2) == 0 ? 0xFFFFFFFF: 0xFFFFFF00) : 0xFF00FF00,
 					0xFF000000, 16);
 				}
 				else // not cleared

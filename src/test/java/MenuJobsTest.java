@@ -74,13 +74,13 @@ public class MenuJobsTest extends Harness {
 		MenuScreen.loadSaveData();
 		MenuScreen.levelStars[9] = 5;
 		MenuScreen.writeSaveData();
-		MenuScreen.cursorX = 0;
+		MenuScreen.cursorRow = 0;
 		MenuScreen m = menu(MenuScreen.LEVEL_SELECT);
 		press(UP);
-		assertEquals(7, MenuScreen.cursorX);
+		assertEquals(7, MenuScreen.cursorRow);
 		assertEquals(1, m.pageIndex);
 		press(DOWN);
-		assertEquals(0, MenuScreen.cursorX);
+		assertEquals(0, MenuScreen.cursorRow);
 		assertEquals(0, m.pageIndex);
 		press(RIGHT);
 		assertEquals(1, m.pageIndex);
@@ -90,7 +90,7 @@ public class MenuJobsTest extends Harness {
 		press(LEFT);
 		assertEquals(0, m.pageIndex);
 		press(RIGHT);
-		assertEquals(1, MenuScreen.cursorX);
+		assertEquals(1, MenuScreen.cursorRow);
 		press(FIRE);
 		settle();
 		assertTrue(screen() instanceof GameScreen);

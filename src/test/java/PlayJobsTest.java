@@ -123,7 +123,7 @@ public class PlayJobsTest extends Harness {
 		}
 		settle();
 		assertEquals(MenuScreen.LEVEL_SELECT, MenuScreen.menuState);
-		assertEquals(2, MenuScreen.cursorX);
+		assertEquals(2, MenuScreen.cursorRow);
 		assertEquals(80, MenuScreen.levelStars[2]);
 	}
 	
